@@ -10,10 +10,8 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.gms.common.NotificationChannels;
-
-import compat.NotificationCompat;
-import compat.ServiceCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.io.Closeable;
 import java.io.FileOutputStream;
@@ -144,8 +142,8 @@ public class NortenexVpnService extends VpnService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String LOG_TAG = "com.nortenex.pro.VpnService";
             String NOTIFICATION_TAG_NORMAL = "my.service";
-            NotificationChannel chan = NotificationChannels.create(LOG_TAG, NOTIFICATION_TAG_NORMAL, 4);
-            NotificationChannel chan2 = NotificationChannels.create("com.nortenex.pro", "NortenexChannel", 4);
+            NotificationChannel chan = new NotificationChannel(LOG_TAG, NOTIFICATION_TAG_NORMAL, 4);
+            NotificationChannel chan2 = new NotificationChannel("com.nortenex.pro", "NortenexChannel", 4);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan2);
             manager.createNotificationChannel(chan);
@@ -245,10 +243,10 @@ public class NortenexVpnService extends VpnService {
                 } catch (IllegalArgumentException ignored) {
                     return false;
                 }
-                if (pkt.destIp != NortenexVpnService.getTunnelIp(NortenexVpnService.this)) {
+                if (pkt.sourceIp != NortenexVpnService.getTunnelIp(NortenexVpnService.this)) {
                     return false;
                 }
-                boolean intercept = NortenexVpnService.getRouteTable(NortenexVpnService.this).contains((int) pkt.sourceIp);
+                boolean intercept = NortenexVpnService.getRouteTable(NortenexVpnService.this).contains((int) pkt.destIp);
                 if (!intercept && pkt.protocol == 17) {
                     UdpPacket u = UdpPacket.parse(pkt);
                     if (u.destPort == 53) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class NotificationClickReceiver extends BroadcastReceiver {
     @Override
@@ -14,7 +14,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         }else{
             Intent taskIntent=new Intent();
             taskIntent.setAction("KEY_NOTIFICATION_DISCONNECT");
-            BroadcastSender.getInstance(context).sendBroadcast(taskIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(taskIntent);
         }
     }
 }

@@ -1,0 +1,5 @@
+package rules;
+
+public interface PacketFilter {
+    boolean accept(byte[] bytes, int len);
+}

@@ -1,0 +1,5 @@
+package tunnel;
+
+public interface PacketWriter {
+    void write(byte[] bytes, int len);
+}
