@@ -4,32 +4,19 @@ import java.io.*;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-
 import rules.PacketFilter;
 
-// Reads the tun a packet a read; what the filter doesn't take out of the VPN is queued for the native core.
-public class PacketReader implements Runnable {
-    private final FileDescriptor tun;
-    private final BlockingQueue<ByteBuffer> queue;
-    private final PacketFilter filter;
-
-    public PacketReader(FileDescriptor tun, BlockingQueue<ByteBuffer> queue, PacketFilter filter) {
-        this.tun = tun;
-        this.queue = queue;
-        this.filter = filter;
-    }
-
+public record PacketReader(FileDescriptor tun, BlockingQueue<ByteBuffer> queue, PacketFilter filter) implements Runnable {
     @Override
     public void run() {
         FileInputStream in = new FileInputStream(tun);
-        byte[] buffer = new byte[65535];
+        byte[] b = new byte[65535];
         try {
-            for (int n; !Thread.currentThread().isInterrupted() && (n = in.read(buffer)) >= 0; ) {
-                boolean accepted = false;
+            for (int n; !Thread.interrupted() && (n = in.read(b)) >= 0; ) {
                 try {
-                    accepted = filter.accept(buffer, n);
+                    if (filter.accept(b, n)) continue;
                 } catch (RuntimeException unparsed) { }
-                if (!accepted) queue.offer(ByteBuffer.wrap(Arrays.copyOf(buffer, n)));
+                queue.offer(ByteBuffer.wrap(Arrays.copyOf(b, n)));
             }
         } catch (IOException closed) { }
     }

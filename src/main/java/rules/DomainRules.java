@@ -1,17 +1,14 @@
 package rules;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.*;
 import java.util.*;
 
-// The domains whose DNS queries bypass the VPN, each with its subdomains: names separated by commas or white space.
 public class DomainRules {
     private final Set<String> domains = new HashSet<>();
 
-    // The names' charset, UTF-8 when null.
     public void load(byte[] config, Charset charset) {
-        String names = new String(config, charset != null ? charset : StandardCharsets.UTF_8);
-        domains.addAll(Arrays.asList(names.toLowerCase(Locale.ROOT).split("[,\\s]+")));
+        String names = new String(config, charset != null ? charset : StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+        domains.addAll(Arrays.asList(names.split("[,\\s]+")));
         domains.remove("");
     }
 

@@ -6,15 +6,12 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.*;
-
 import packet.Packet;
 import transport.UdpPacket;
 
-// Relays the packets taken out of the VPN to their destinations through protected sockets, and writes each reply into the tun
-// as a packet from there: a socket a UDP datagram; for TCP a minimal relay a connection, with no retransmission or windowing,
-// since the tun loses nothing. Anything else is dropped.
+// No TCP retransmission or windowing: the tun loses nothing.
 public class TunnelEngine {
-    private static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
+    private static final int FIN = 1, SYN = 2, RST = 4, ACK = 16;
     private static final byte[] NONE = {};
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     private TunnelConfig config;
@@ -46,10 +43,10 @@ public class TunnelEngine {
 
     private void relay(Packet p, UdpPacket u) {
         try (DatagramSocket socket = new DatagramSocket()) {
-            protect(protector.protect(socket));
-            socket.setSoTimeout((int) config.udpReplyTimeoutMillis);
+            if (!protector.protect(socket)) return;
+            socket.setSoTimeout((int) config.udpReplyTimeoutMillis());
             socket.send(new DatagramPacket(u.payload, u.payload.length, address(p.destIp), u.destPort));
-            for (DatagramPacket reply = new DatagramPacket(new byte[config.mtu - 28], config.mtu - 28); ; ) {
+            for (DatagramPacket reply = new DatagramPacket(new byte[config.mtu() - 28], config.mtu() - 28); ; ) {
                 socket.receive(reply);
                 write(UdpPacket.build(p.destIp, u.destPort, p.sourceIp, u.sourcePort, Arrays.copyOf(reply.getData(), reply.getLength())));
             }
@@ -57,15 +54,16 @@ public class TunnelEngine {
     }
 
     private void segment(Packet p, byte[] b, int o) {
-        if (p.length - o < 20) throw new IllegalArgumentException("truncated TCP segment");
-        int seq = Packet.u32(b, o + 4), ack = Packet.u32(b, o + 8), flags = b[o + 13] & 31, data = o + (b[o + 12] >> 4 & 15) * 4;
-        String key = p.sourceIp + ":" + Packet.u16(b, o) + ">" + p.destIp + ":" + Packet.u16(b, o + 2);
+        int seq = Packet.u32(b, o + 4), ack = Packet.u32(b, o + 8), flags = b[o + 13] & 31, data = o + (b[o + 12] >> 2 & 60);
+        String key = p.sourceIp + ">" + p.destIp + ":" + Packet.u32(b, o);
         Connection c = connections.get(key);
         if ((flags & RST) != 0) {
             if (c != null) c.close();
         } else if ((flags & SYN) != 0) {
             if (c == null) {
-                connections.put(key, c = new Connection(p, key, seq + 1));
+                connections.put(key, c = new Connection());
+                c.syn = p;
+                c.theirSeq = seq + 1;
                 workers.execute(c::run);
             }
         } else if (c == null) {
@@ -75,23 +73,14 @@ public class TunnelEngine {
         }
     }
 
-    // Writes a TCP segment from where p went to where it came from.
+    // A TCP segment back to where p came from.
     private void reply(Packet p, int seq, int ack, int flags, byte[] data, int n) {
-        byte[] t = new byte[20 + n];
-        Packet.put32(t, 0, Packet.u16(p.bytes, p.headerLength + 2) << 16 | Packet.u16(p.bytes, p.headerLength));
-        Packet.put32(t, 4, seq);
-        Packet.put32(t, 8, ack);
-        Packet.put32(t, 12, 0x5000ffff | flags << 16);
-        System.arraycopy(data, 0, t, 20, n);
-        write(Packet.build(p.destIp, p.sourceIp, 6, t, 16));
+        ByteBuffer t = ByteBuffer.allocate(20 + n).putInt(Integer.rotateLeft(Packet.u32(p.bytes, p.headerLength), 16)).putInt(seq);
+        write(Packet.build(p.destIp, p.sourceIp, 6, t.putInt(ack).putInt(0x5000ffff | flags << 16).putInt(0).put(data, 0, n).array(), 16));
     }
 
     private void write(byte[] packet) {
         writer.write(packet, packet.length);
-    }
-
-    private static void protect(boolean isProtected) throws IOException {
-        if (!isProtected) throw new IOException("socket not protected");
     }
 
     private static InetAddress address(int ip) throws IOException {
@@ -99,26 +88,19 @@ public class TunnelEngine {
     }
 
     private final class Connection {
-        final Packet syn;
-        final String key;
         final Socket socket = new Socket();
+        Packet syn;
         int mySeq = (int) System.nanoTime(), theirSeq;
         boolean appFin, finSent;
 
-        Connection(Packet syn, String key, int theirSeq) {
-            this.syn = syn;
-            this.key = key;
-            this.theirSeq = theirSeq;
-        }
-
         void run() {
             try {
-                protect(protector.protect(socket));
-                int port = Packet.u16(syn.bytes, syn.headerLength + 2);
-                socket.connect(new InetSocketAddress(address(syn.destIp), port), (int) config.connectTimeoutMillis);
+                if (!protector.protect(socket)) throw new IOException();
+                InetSocketAddress server = new InetSocketAddress(address(syn.destIp), Packet.u16(syn.bytes, syn.headerLength + 2));
+                socket.connect(server, (int) config.connectTimeoutMillis());
                 send(SYN | ACK, NONE, 0);
-                byte[] buffer = new byte[config.mtu - 40];
-                for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) send(PSH | ACK, buffer, n);
+                byte[] buffer = new byte[config.mtu() - 40];
+                for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) send(ACK | 8, buffer, n);
                 send(FIN | ACK, NONE, 0);
             } catch (IOException e) {
                 reset();
@@ -133,7 +115,7 @@ public class TunnelEngine {
 
         void receive(int seq, int ack, int flags, byte[] b, int off, int n) {
             try {
-                if (n > 0) socket.getOutputStream().write(b, off, n);
+                socket.getOutputStream().write(b, off, n);
                 if ((flags & FIN) != 0) socket.shutdownOutput();
             } catch (IOException e) {
                 reset();
@@ -148,12 +130,12 @@ public class TunnelEngine {
         }
 
         void reset() {
-            if (connections.remove(key, this)) send(RST | ACK, NONE, 0);
+            if (connections.values().remove(this)) send(RST | ACK, NONE, 0);
             close();
         }
 
         void close() {
-            connections.remove(key, this);
+            connections.values().remove(this);
             try {
                 socket.close();
             } catch (IOException ignored) { }

@@ -2,7 +2,6 @@ package com.nortenex.pro;
 
 import android.app.Application;
 import android.content.Context;
-
 import androidx.work.Configuration;
 
 public class App extends Application implements Configuration.Provider {

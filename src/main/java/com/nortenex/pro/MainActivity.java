@@ -5,16 +5,13 @@ import android.content.*;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.widget.TextView;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
+import androidx.work.*;
 
-// The program's start; its TextView is a plain replacement for the Flutter UI, which can't be built here.
 public class MainActivity extends Activity {
     public static boolean isMainScreenRunning = false;
     TextView screen;
-    private final BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver disconnect = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(DisconnectVPNWorker.class)
@@ -27,7 +24,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         isMainScreenRunning = true;
         setContentView(screen = new TextView(this));
-        LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver, new IntentFilter("KEY_NOTIFICATION_DISCONNECT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(disconnect, new IntentFilter("KEY_NOTIFICATION_DISCONNECT"));
         Intent consent = VpnService.prepare(this);
         if (consent != null) {
             startActivityForResult(consent, 0);
@@ -40,9 +37,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             NortenexVpnService.enabled = true;
-            Intent launch = getIntent();
-            startService(NortenexVpnService.buildStartIntent(launch.getStringExtra("nodeIp"),
-                    launch.getStringExtra("primaryDns"), launch.getStringExtra("secondaryDns"), this));
+            Intent i = getIntent();
+            startService(NortenexVpnService.buildStartIntent(i.getStringExtra("nodeIp"), i.getStringExtra("primaryDns"), i.getStringExtra("secondaryDns"), this));
         }
     }
 
@@ -52,7 +48,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnect);
         isMainScreenRunning = false;
         super.onDestroy();
     }
