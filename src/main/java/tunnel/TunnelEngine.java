@@ -11,7 +11,7 @@ import transport.UdpPacket;
 
 // No TCP retransmission or windowing: the tun loses nothing.
 public class TunnelEngine {
-    private static final int FIN = 1, SYN = 2, RST = 4, ACK = 16;
+    private static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
     private static final byte[] NONE = {};
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     private TunnelConfig config;
@@ -37,7 +37,7 @@ public class TunnelEngine {
             UdpPacket u = UdpPacket.parse(p);
             workers.execute(() -> relay(p, u));
         } else if (p.protocol == 6) {
-            segment(p, p.bytes, p.headerLength);
+            segment(p);
         }
     }
 
@@ -53,8 +53,9 @@ public class TunnelEngine {
         } catch (IOException timedOut) { }
     }
 
-    private void segment(Packet p, byte[] b, int o) {
-        int seq = Packet.u32(b, o + 4), ack = Packet.u32(b, o + 8), flags = b[o + 13] & 31, data = o + (b[o + 12] >> 2 & 60);
+    private void segment(Packet p) {
+        byte[] b = p.bytes;
+        int o = p.headerLength, seq = Packet.u32(b, o + 4), ack = Packet.u32(b, o + 8), flags = b[o + 13] & 31, data = o + (b[o + 12] >> 2 & 60);
         String key = p.sourceIp + ">" + p.destIp + ":" + Packet.u32(b, o);
         Connection c = connections.get(key);
         if ((flags & RST) != 0) {
@@ -100,7 +101,7 @@ public class TunnelEngine {
                 socket.connect(server, (int) config.connectTimeoutMillis());
                 send(SYN | ACK, NONE, 0);
                 byte[] buffer = new byte[config.mtu() - 40];
-                for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) send(ACK | 8, buffer, n);
+                for (int n; (n = socket.getInputStream().read(buffer)) > 0; ) send(PSH | ACK, buffer, n);
                 send(FIN | ACK, NONE, 0);
             } catch (IOException e) {
                 reset();
