@@ -11,8 +11,7 @@ import java.util.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowVpnService;
 
-// Stand-in for the host's tun device: a pair of loopback DatagramChannels, the apps' end being device. Builder records the
-// settings; protect(DatagramSocket) is true, as every socket goes around the tunnel here.
+// Stand-in for the host's tun: two loopback DatagramChannels, the apps' end being device; Builder records the settings.
 public class TunDevice {
     public static final List<String> settings = new ArrayList<>();
     public static DatagramChannel device, tun; // held, or the collector closes the tun

@@ -9,7 +9,7 @@ public class UdpPacket {
     public final byte[] payload;
 
     private UdpPacket(Packet p, int o) {
-        int length = p.length - o < 8 ? 0 : Packet.u16(p.bytes, o + 4);
+        int length = Packet.u16(p.bytes, o + 4);
         if (length < 8 || length > p.length - o) throw new IllegalArgumentException("truncated UDP");
         sourcePort = Packet.u16(p.bytes, o);
         destPort = Packet.u16(p.bytes, o + 2);

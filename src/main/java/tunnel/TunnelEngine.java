@@ -116,7 +116,7 @@ public class TunnelEngine {
 
         void receive(int seq, int ack, int flags, byte[] b, int off, int n) {
             try {
-                socket.getOutputStream().write(b, off, n);
+                if (n > 0) socket.getOutputStream().write(b, off, n);
                 if ((flags & FIN) != 0) socket.shutdownOutput();
             } catch (IOException e) {
                 reset();

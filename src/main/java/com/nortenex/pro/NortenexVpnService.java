@@ -229,6 +229,10 @@ public class NortenexVpnService extends VpnService {
         packetQueue = new ArrayBlockingQueue<>(1000);
         executor = Executors.newFixedThreadPool(1);
         pendingQueue = new ArrayBlockingQueue<>(1000);
+        if (domainRules == null) {
+            stopVpnService();
+            return;
+        }
         executor.submit(new PacketReader(tunnelFd.getFileDescriptor(), packetQueue, new PacketFilter() {
             @Override
             public boolean accept(byte[] bytes, int len) {
@@ -325,7 +329,6 @@ public class NortenexVpnService extends VpnService {
                 domainRules.load(domains, null);
             } catch (Exception ignored) { }
         } catch (Exception e) {
-            System.exit(0);
         }
     }
 

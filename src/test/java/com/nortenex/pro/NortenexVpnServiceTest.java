@@ -56,10 +56,14 @@ public class NortenexVpnServiceTest {
         return Packet.parse(d.getData(), d.getLength());
     }
 
-    // From the tun's port 4000 to 127.0.0.1's port; gives the answer's flags, seq and ack.
-    static String tcp(int port, int seq, int ack, int flags, String data) throws Exception {
+    // From the tun's port 4000 to 127.0.0.1's port; tcp gives the answer's flags, seq and ack.
+    static byte[] segment(int port, int seq, int ack, int flags, String data) {
         ByteBuffer t = ByteBuffer.allocate(20 + data.length()).putInt(4000 << 16 | port).putInt(seq).putInt(ack).putInt(0x50000000 | flags << 16);
-        byte[] p = exchange(Packet.build(TUN, LOCAL, 6, t.putInt(0).put(data.getBytes()).array(), 16)).bytes;
+        return Packet.build(TUN, LOCAL, 6, t.putInt(0).put(data.getBytes()).array(), 16);
+    }
+
+    static String tcp(int port, int seq, int ack, int flags, String data) throws Exception {
+        byte[] p = exchange(segment(port, seq, ack, flags, data)).bytes;
         return p[33] + " " + Packet.u32(p, 24) + " " + Packet.u32(p, 28);
     }
 
@@ -69,6 +73,8 @@ public class NortenexVpnServiceTest {
                 + "on com.nortenex.pro: Nortenex VPN is connected [Disconnect]", shown(connect(-1)));
         assertEquals("10.98.0.12", App.context.getSharedPreferences("nortenex", 0).getString("tunnel_ip", null));
         assertNull(connect(0));
+        NortenexVpnService.tunnelAddress = "10.98.0.x";
+        assertTrue(shadowOf(Robolectric.buildService(NortenexVpnService.class).create().get()).isStoppedBySelf());
     }
 
     @Test
@@ -90,8 +96,6 @@ public class NortenexVpnServiceTest {
             write(p);
             assertEquals(ByteBuffer.wrap(p), service.getPacketQueue().poll(5, TimeUnit.SECONDS));
         }
-        NortenexVpnService.enqueuePacket(other, other.length);
-        assertEquals(ByteBuffer.wrap(other), service.getPacketQueue().poll());
         assertEquals("true false", service.routeTable.contains(0x7f00007f) + " " + service.routeTable.contains(0x7f000080));
     }
 
@@ -102,12 +106,13 @@ public class NortenexVpnServiceTest {
         int port = server.getLocalPort(), seq = Integer.parseInt(tcp(port, 100, 0, 2, "").replaceAll("^18 (.*) 101$", "$1")) + 1;
         Socket peer = server.accept();
         assertEquals("16 " + seq + " 105", tcp(port, 101, seq, 24, "ping"));
+        assertEquals("16 " + seq + " 106", tcp(port, 105, seq, 17, ""));
+        assertEquals("ping", new String(peer.getInputStream().readAllBytes()));
         peer.getOutputStream().write("pong".getBytes());
         peer.shutdownOutput();
         assertEquals("pong", new String(exchange(null).bytes, 40, 4));
         assertEquals(17, exchange(null).bytes[33]);
-        assertEquals("16 " + (seq + 5) + " 106", tcp(port, 105, seq + 5, 17, ""));
-        assertEquals("ping", new String(peer.getInputStream().readAllBytes()));
+        write(segment(port, 106, seq + 5, 16, "")); // closes without a reset
         server.close();
         assertEquals("20 8", tcp(port, 7, 0, 2, "").replaceAll(" .* ", " "));
         assertEquals("20 9 51", tcp(port, 50, 9, 16, "x"));

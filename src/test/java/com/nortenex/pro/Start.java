@@ -2,7 +2,7 @@ package com.nortenex.pro;
 
 import org.junit.Test;
 
-// The program's start in its host, run as the README says.
+// The README's start: the app in its host.
 public class Start extends NortenexVpnServiceTest {
     @Test
     public void start() {
