@@ -82,7 +82,7 @@ public class NortenexVpnService extends VpnService {
     public static String tunnelAddress = null;
     public static String dnsPrimary = null;
     public static String dnsSecondary = null;
-    public static ArrayList allowedApps = null;
+    public static ArrayList<String> allowedApps = null;
     public static MainActivity mainActivity = null;
 
     public static void closeAll(Closeable... closeables) {
@@ -250,14 +250,14 @@ public class NortenexVpnService extends VpnService {
                 if (pkt.sourceIp != NortenexVpnService.getTunnelIp(NortenexVpnService.this)) {
                     return false;
                 }
-                boolean intercept = NortenexVpnService.getRouteTable(NortenexVpnService.this).contains((int) pkt.destIp);
+                boolean intercept = NortenexVpnService.getRouteTable(NortenexVpnService.this).contains(pkt.destIp);
                 if (!intercept && pkt.protocol == 17) {
                     UdpPacket u = UdpPacket.parse(pkt);
                     if (u.destPort == 53) {
                         // A DNS query is intercepted when one of its questions matches the domain rules
-                        Iterator iterator = DnsMessage.parse(u.payload).questions.iterator();
+                        Iterator<DnsMessage.Question> iterator = DnsMessage.parse(u.payload).questions.iterator();
                         while (iterator.hasNext()) {
-                            DnsMessage.Question q = (DnsMessage.Question) iterator.next();
+                            DnsMessage.Question q = iterator.next();
                             intercept = NortenexVpnService.getDomainRules(NortenexVpnService.this).matches(q.name);
                             if (intercept) {
                                 break;
@@ -295,14 +295,14 @@ public class NortenexVpnService extends VpnService {
                 builder.addDnsServer(dnsPrimary);
             } catch (Exception e) {
             }
-            tunnelIp = (int) IpUtils.toInt(tunnelAddress);
+            tunnelIp = IpUtils.toInt(tunnelAddress);
             builder.setBlocking(true);
             try {
                 builder.addDnsServer(dnsSecondary);
             } catch (Exception e) {
             }
             if (allowedApps != null && allowedApps.size() > 0) {
-                for (String packageName : (ArrayList<String>) allowedApps) {
+                for (String packageName : allowedApps) {
                     builder.addAllowedApplication(packageName);
                 }
             } else {
