@@ -140,9 +140,7 @@ public class NortenexVpnService extends VpnService {
 
     public final void showForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String LOG_TAG = "com.nortenex.pro.VpnService";
-            String NOTIFICATION_TAG_NORMAL = "my.service";
-            NotificationChannel chan = new NotificationChannel(LOG_TAG, NOTIFICATION_TAG_NORMAL, 4);
+            NotificationChannel chan = new NotificationChannel("com.nortenex.pro.VpnService", "my.service", 4);
             NotificationChannel chan2 = new NotificationChannel("com.nortenex.pro", "NortenexChannel", 4);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan2);
@@ -187,8 +185,7 @@ public class NortenexVpnService extends VpnService {
         return svc.engine;
     }
 
-    public final boolean startEngine(VpnService vpn, String tunnelIp, int prefix, OutputStream vos) {
-        final OutputStream out = vos;
+    public final boolean startEngine(VpnService vpn, String tunnelIp, int prefix, OutputStream out) {
         PacketWriter writer = (bytes, len) -> {
             try {
                 out.write(bytes, 0, len);
