@@ -13,6 +13,6 @@ public class PrefsStore {
     }
 
     public void put(String key, String value) {
-        app.getSharedPreferences("nortenex", 0).edit().putString(key, value).apply();
+        app.getSharedPreferences("nortenex", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }

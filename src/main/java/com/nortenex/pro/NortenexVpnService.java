@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -140,8 +141,8 @@ public class NortenexVpnService extends VpnService {
 
     public final void showForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = new NotificationChannel("com.nortenex.pro.VpnService", "my.service", 4);
-            NotificationChannel chan2 = new NotificationChannel("com.nortenex.pro", "NortenexChannel", 4);
+            NotificationChannel chan = new NotificationChannel("com.nortenex.pro.VpnService", "my.service", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel chan2 = new NotificationChannel("com.nortenex.pro", "NortenexChannel", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan2);
             manager.createNotificationChannel(chan);
@@ -158,7 +159,7 @@ public class NortenexVpnService extends VpnService {
                     .addAction(NotificationIcons.ACTION_ICON, NativeCall.JNIGetLangText("notify_btn_name_disconenct"), pendingIntent)
                     .build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                ServiceCompat.startForeground(this, 2, notification, -1);
+                ServiceCompat.startForeground(this, 2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
             } else {
                 startForeground(2, notification);
             }
