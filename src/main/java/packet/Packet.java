@@ -7,11 +7,10 @@ public class Packet {
     public final int sourceIp, destIp, protocol, headerLength, length;
 
     private Packet(byte[] b, int len) {
-        if (len < 20 || (b[0] & 0xf0) != 0x40) throw new IllegalArgumentException("not IPv4");
         bytes = b;
         headerLength = (b[0] & 15) * 4;
         length = u16(b, 2);
-        if (headerLength < 20 || length < headerLength || length > len) throw new IllegalArgumentException("truncated");
+        if (len < 20 || (b[0] & 0xf0) != 0x40 || headerLength < 20 || length < headerLength || length > len) throw new IllegalArgumentException("bad IPv4");
         protocol = b[9] & 255;
         sourceIp = u32(b, 12);
         destIp = u32(b, 16);
@@ -21,12 +20,11 @@ public class Packet {
         return new Packet(bytes, len);
     }
 
-    // sumAt -1: no checksum
     public static byte[] build(int src, int dst, int protocol, byte[] segment, int sumAt) {
         int n = segment.length;
         ByteBuffer b = ByteBuffer.allocate(20 + n).putInt(0x45 << 24 | 20 + n).putInt(0).putInt(64 << 24 | protocol << 16);
         byte[] p = b.putInt(src).putInt(dst).put(segment).putShort(10, (short) ~sum(b.array(), 0, 20, 0)).array();
-        if (sumAt >= 0) b.putShort(20 + sumAt, (short) ~sum(p, 20, n, sum(p, 12, 8, protocol + n)));
+        b.putShort(20 + sumAt, (short) ~sum(p, 20, n, sum(p, 12, 8, protocol + n)));
         return p;
     }
 

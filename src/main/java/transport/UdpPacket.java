@@ -22,6 +22,6 @@ public class UdpPacket {
 
     public static byte[] build(int src, int srcPort, int dst, int dstPort, byte[] data) {
         ByteBuffer u = ByteBuffer.allocate(8 + data.length).putInt(srcPort << 16 | dstPort).putInt(8 + data.length << 16);
-        return Packet.build(src, dst, 17, u.put(data).array(), -1);
+        return Packet.build(src, dst, 17, u.put(data).array(), 6);
     }
 }
