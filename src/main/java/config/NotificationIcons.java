@@ -2,7 +2,7 @@ package config;
 
 import com.nortenex.pro.R;
 
-// Blank placeholders: the art is missing.
+// Placeholders: the art is missing.
 public class NotificationIcons {
-    public static final int SMALL_ICON = R.drawable.blank, ACTION_ICON = R.drawable.blank;
+    public static final int SMALL_ICON = R.drawable.icon, ACTION_ICON = R.drawable.icon;
 }
